@@ -1,0 +1,10 @@
+package com.daltenor.m989;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.daltenor.m989";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.0.4";
+  public static final int VERSION_CODE = 5;
+  public static final String LICENSE_SERVER = "https://license.vendor.example";
+}
