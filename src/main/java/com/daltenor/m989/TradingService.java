@@ -65,6 +65,7 @@ public class TradingService extends Service {
 
   @Override
   public void onDestroy() {
+    pause();
     if (wakeLock != null && wakeLock.isHeld()) {
       wakeLock.release();
     }
