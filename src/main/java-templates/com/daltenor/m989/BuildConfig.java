@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "1.0.4";
   public static final int VERSION_CODE = 5;
-  public static final String LICENSE_SERVER = "https://license.vendor.example";
+  public static final String LICENSE_SERVER = "${license.server}";
 }
