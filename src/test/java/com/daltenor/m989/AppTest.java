@@ -3,8 +3,11 @@ package com.daltenor.m989;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.*;
+import android.net.Uri;
 import java.nio.file.Files;
+import java.util.*;
 import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -36,6 +39,7 @@ public class AppTest {
   @Test
   public void startOpensPageWithBridgeUnderAdaptiveIcon() throws Exception {
     assertEquals("file:///android_asset/index.html", shadowOf(host.web).getLastLoadedUrl());
+    host.activity.getAssets().open("index.html");
     assertNotNull(shadowOf(host.web).getJavascriptInterface("Native"));
     AdaptiveIconDrawable icon = (AdaptiveIconDrawable) host.activity.getDrawable(host.activity.getApplicationInfo().icon);
     assertTrue(icon.getBackground() instanceof ColorDrawable && icon.getForeground() instanceof BitmapDrawable);
@@ -71,5 +75,28 @@ public class AppTest {
     add("DEF");
     Thread.sleep(2500);
     assertEquals("pending", listed(1));
+  }
+
+  @Test
+  public void openEmailStartsMailtoOrSaysThereIsNoEmailApp() throws Exception {
+    String id = "0f".repeat(32);
+    assertEquals("", host.call("openEmail " + id.toUpperCase()));
+    assertTrue(host.call("openEmail " + id).endsWith("support@vendor.example\n"));
+    shadowOf(host.activity.getApplication()).checkActivities(false);
+    assertTrue(host.call("openEmail " + id).matches("activity: .*SENDTO.* mailto:.*body=.*" + id + ".*\n"));
+  }
+
+  @Test
+  public void logoChooserAnswersPageOnce() throws Exception {
+    shadowOf(host.activity.getApplication()).checkActivities(false);
+    List<Uri[]> answers = new ArrayList<>();
+    shadowOf(host.web).getWebChromeClient().onShowFileChooser(host.web, answers::add, null);
+    ShadowActivity.IntentForResult chooser = shadowOf(host.activity).getNextStartedActivityForResult();
+    assertEquals("image/*", chooser.intent.getType());
+    for (int i = 0; i < 2; i++) {
+      host.activity.onActivityResult(chooser.requestCode, -1, new Intent().setData(Uri.EMPTY));
+    }
+    assertEquals(Uri.EMPTY, answers.get(0)[0]);
+    assertEquals(1, answers.size());
   }
 }

@@ -3,6 +3,7 @@ package com.daltenor.m989;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.*;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 /** The start: MainActivity with no email app, fed the typed bridge calls, a line each. */
@@ -77,5 +79,14 @@ public class Host {
       out += "activity: " + intent + " " + intent.getData() + "\n";
     }
     return ShadowToast.shownToastCount() > 0 ? out + "toast: " + ShadowToast.getTextOfLatestToast() + "\n" : out;
+  }
+
+  /** Stand-in for the WebView provider's reading of a file chooser's result. */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static class ChooserShadow {
+    @Implementation
+    protected static Uri[] parseResult(int result, Intent data) {
+      return result == -1 && data != null ? new Uri[] {data.getData()} : null;
+    }
   }
 }
