@@ -57,7 +57,7 @@ def _add_order(request):
     symbol = request.get("symbol", "").strip().upper()
     quantity, price = float(request.get("quantity", 0)), float(request.get("price", 0))
     if not symbol or request.get("side") not in ("buy", "sell"):
-        raise ValueError("An order needs a symbol and the side buy or sell")
+        raise ValueError("An order needs a symbol and side buy or sell")
     if quantity <= 0 or price <= 0:
         raise ValueError("Quantity and price must be above 0")
     state["orders"].append({"id": len(state["orders"]) + 1, "symbol": symbol, "side": request["side"],
@@ -82,10 +82,8 @@ def dispatch(data):
         action = request.get("action")
         with LOCK:
             if action != "status":
-                if action not in ACTIONS:
-                    raise ValueError("Unknown action")
                 if action != "activate" and not _days_left():
-                    raise ValueError("The trial is over: enter a renewal code")
+                    raise ValueError("Trial over: enter a renewal code")
                 ACTIONS[action](request)
                 _save()
             result = dict(ok=True, install_id=config["install_id"], days_left=_days_left(),

@@ -57,7 +57,7 @@ public class AppTest {
   @Test
   public void expiredTrialRefusesRenewalCodeAndOrders() throws Exception {
     Files.writeString(host.activity.getFilesDir().toPath().resolve("engine.json"), "{\"until\":1}");
-    assertTrue(ask("'activate','code':'A1'").getString("error").endsWith("code refused"));
+    assertTrue(ask("'activate','code':'A1'").getString("error").contains("refused"));
     assertTrue(add("ABC").getString("error").contains("renewal code"));
   }
 

@@ -65,7 +65,7 @@ public class Host {
     allThreeWorkersFree.await();
     shadowOf(Looper.getMainLooper()).idle();
     String after = shadowOf(web).getLastEvaluatedJavascript();
-    String out = after != before ? after + "\n" : "";
+    String out = after != before ? after + "\n" : ""; // each answer is a new String
     ShadowApplication app = shadowOf(activity.getApplication());
     for (Intent intent; (intent = app.getNextStartedService()) != null; out += "service started\n") {
       service = Robolectric.buildService(TradingService.class, intent).create().startCommand(0, 1);
