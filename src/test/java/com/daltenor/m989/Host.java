@@ -58,9 +58,10 @@ public class Host {
         method.invoke(bridge, (Object[]) Arrays.copyOfRange(words, 1, words.length));
       }
     }
+    ExecutorService tasks = (ExecutorService) field(MainActivity.class, "tasks").get(activity);
     CyclicBarrier allThreeWorkersFree = new CyclicBarrier(4);
     for (int i = 0; i < 3; i++) {
-      ((ExecutorService) field(MainActivity.class, "tasks").get(activity)).submit(() -> allThreeWorkersFree.await());
+      tasks.submit(() -> allThreeWorkersFree.await());
     }
     allThreeWorkersFree.await();
     shadowOf(Looper.getMainLooper()).idle();
