@@ -1,5 +1,4 @@
-# Stand-in licence server (POST /activate refuses every code) and broker (POST /orders answers each
-# order with its number) on 127.0.0.1, at the port given.
+# Stand-in licence server (refuses every code) and broker (numbers each order) on 127.0.0.1:PORT.
 import itertools, json, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 

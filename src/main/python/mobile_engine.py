@@ -1,4 +1,4 @@
-# The app's engine, for Python 3 (Chaquopy) and Jython 2.7.
+# The app's engine, for Chaquopy or Jython 2.7.
 import json, math, os, threading, time
 try:
     from urllib.request import Request, urlopen

@@ -1,4 +1,4 @@
-// Stand-in for Chaquopy's Python, which runs only on a device: hands on to Jython.
+// Stand-in for Chaquopy's Python (device only): hands on to Jython.
 package com.chaquo.python;
 
 import org.python.core.imp;

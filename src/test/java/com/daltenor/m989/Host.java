@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
-/** The start: MainActivity with no email app, fed the typed bridge calls, a line each. */
+/** The start: MainActivity with no email app, fed typed bridge calls a line each. */
 @RunWith(RobolectricTestRunner.class)
 public class Host {
   MainActivity activity;
@@ -66,7 +66,7 @@ public class Host {
     allThreeWorkersFree.await();
     shadowOf(Looper.getMainLooper()).idle();
     String after = shadowOf(web).getLastEvaluatedJavascript();
-    String out = after != before ? after + "\n" : ""; // each answer is a new String
+    String out = after != before ? after + "\n" : ""; // a new String each answer
     ShadowApplication app = shadowOf(activity.getApplication());
     for (Intent intent; (intent = app.getNextStartedService()) != null; out += "service started\n") {
       service = Robolectric.buildService(TradingService.class, intent).create().startCommand(0, 1);
