@@ -38,6 +38,9 @@ public class TradingService extends Service {
         PyObject module = RuntimeEngine.get(this);
         module.callAttr("resume_background");
         module.get("ENGINE").callAttr("start");
+        if (!wakeLock.isHeld()) {
+          pause();
+        }
       } catch (Exception error) {
         stopSelf();
       }
@@ -65,10 +68,10 @@ public class TradingService extends Service {
 
   @Override
   public void onDestroy() {
-    pause();
     if (wakeLock != null && wakeLock.isHeld()) {
       wakeLock.release();
     }
+    pause();
     super.onDestroy();
   }
 

@@ -75,6 +75,12 @@ public class AppTest {
     add("DEF");
     Thread.sleep(2500);
     assertEquals("pending", listed(1));
+    synchronized (RuntimeEngine.class) {
+      host.call("startMonitor");
+      host.call("stopMonitor");
+    }
+    Thread.sleep(500);
+    assertFalse(ask("'status'").getBoolean("monitoring"));
   }
 
   @Test
