@@ -19,23 +19,22 @@ public class LogoChrome extends WebChromeClient {
       ValueCallback<Uri[]> callback,
       FileChooserParams params
   ) {
-    MainActivity current = owner;
     // Answer a pending chooser with null so the page's earlier request ends before its callback is
     // replaced.
-    if (current.fileCallback != null) {
-      current.fileCallback.onReceiveValue(null);
+    if (owner.fileCallback != null) {
+      owner.fileCallback.onReceiveValue(null);
     }
-    current.fileCallback = callback;
+    owner.fileCallback = callback;
 
     try {
       Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
       intent.addCategory(Intent.CATEGORY_OPENABLE);
       intent.setType("image/*");
       // Request code 0x1204 must match the check in MainActivity.onActivityResult.
-      current.startActivityForResult(intent, 0x1204);
+      owner.startActivityForResult(intent, 0x1204);
     } catch (Exception error) {
       callback.onReceiveValue(null);
-      current.fileCallback = null;
+      owner.fileCallback = null;
     }
     return true;
   }

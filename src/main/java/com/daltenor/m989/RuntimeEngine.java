@@ -32,8 +32,7 @@ public final class RuntimeEngine {
         for (byte value : digest) {
           installId.append(String.format("%02x", value & 0xff));
         }
-        Python python = Python.getInstance();
-        engine = python.getModule("mobile_engine");
+        engine = Python.getInstance().getModule("mobile_engine");
         engine.callAttr(
             "init",
             context.getFilesDir().getAbsolutePath(),

@@ -26,12 +26,11 @@ public class TradingService extends Service {
     // Must follow startForegroundService promptly or the system stops the app; 989 is the
     // notification id.
     startForeground(989, notification);
-    PowerManager.WakeLock lock = ((PowerManager) getSystemService(POWER_SERVICE))
+    wakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
         .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ibhEruption:order-monitor");
-    wakeLock = lock;
     // Not reference-counted, so the single release in onDestroy frees it.
-    lock.setReferenceCounted(false);
-    lock.acquire();
+    wakeLock.setReferenceCounted(false);
+    wakeLock.acquire();
     // Engine setup may block, so it runs off the main thread; any failure stops the service.
     new Thread(() -> {
       try {
