@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
     web.setWebChromeClient(new LogoChrome(this));
     web.addJavascriptInterface(new Bridge(), "Native");
     web.loadUrl("file:///android_asset/index.html");
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
     }
   }

@@ -3,6 +3,7 @@ package com.daltenor.m989;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.*;
 import android.net.Uri;
@@ -100,7 +101,7 @@ public class AppTest {
     ShadowActivity.IntentForResult chooser = shadowOf(host.activity).getNextStartedActivityForResult();
     assertEquals("image/*", chooser.intent.getType());
     for (int i = 0; i < 2; i++) {
-      host.activity.onActivityResult(chooser.requestCode, -1, new Intent().setData(Uri.EMPTY));
+      host.activity.onActivityResult(chooser.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.EMPTY));
     }
     assertEquals(Uri.EMPTY, answers.get(0)[0]);
     assertEquals(1, answers.size());

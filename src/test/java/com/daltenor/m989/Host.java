@@ -2,6 +2,7 @@ package com.daltenor.m989;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -87,7 +88,7 @@ public class Host {
   public static class ChooserShadow {
     @Implementation
     protected static Uri[] parseResult(int result, Intent data) {
-      return result == -1 && data != null ? new Uri[] {data.getData()} : null;
+      return result == Activity.RESULT_OK && data != null ? new Uri[] {data.getData()} : null;
     }
   }
 }
